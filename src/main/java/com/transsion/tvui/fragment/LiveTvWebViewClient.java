@@ -1,0 +1,72 @@
+package com.transsion.tvui.fragment;
+
+import android.app.Activity;
+import android.util.Log;
+import android.view.View;
+import android.webkit.RenderProcessGoneDetail;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import supermovies.innovate.sulotion.R;
+
+/**
+ * Custom WebViewClient
+ *
+ * This client's only job is to:
+ *   1. Handle render crashes (reload the page)
+ *   2. Intercept app:// navigation commands bridging JS → Native
+ */
+public class LiveTvWebViewClient extends WebViewClient {
+
+    private Activity mActivity;
+
+    public LiveTvWebViewClient(Activity activity) {
+        this.mActivity = activity;
+    }
+
+    /**
+     * Recover from WebView renderer crashes by reloading the page.
+     */
+    @Override
+    public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
+        Log.e("LiveTvWebViewClient", "Render process gone - reloading");
+        view.reload();
+        return true;
+    }
+
+    /**
+     * Intercept custom app:// navigation schemes sent by the web JS layer.
+     * All other URLs return false and are handled by the WebView normally.
+     */
+    @Override
+    public boolean shouldOverrideUrlLoading(WebView view, String url) {
+        if (url.startsWith("app://fullscreen")) {
+            boolean hideUrlBar = url.contains("state=true");
+            if (mActivity == null) return true;
+
+            View navBar = mActivity.findViewById(R.id.topNavBar);
+            if (navBar != null) {
+                navBar.setVisibility(hideUrlBar ? View.GONE : View.VISIBLE);
+            }
+            View navScrim = mActivity.findViewById(R.id.topNavScrim);
+            if (navScrim != null) {
+                navScrim.setVisibility(hideUrlBar ? View.GONE : View.VISIBLE);
+            }
+            View divider = mActivity.findViewById(R.id.divider);
+            if (divider != null) {
+                divider.setVisibility(hideUrlBar ? View.GONE : View.VISIBLE);
+            }
+            return true;
+        } else if (url.startsWith("app://nav_up")) {
+            // Focus the top navigation bar when the user reaches the top of the player
+            if (mActivity == null) return true;
+            View navBar = mActivity.findViewById(R.id.topNavBar);
+            if (navBar != null) {
+                view.clearFocus();
+                navBar.requestFocus();
+            }
+            return true;
+        }
+        return false;
+    }
+}
