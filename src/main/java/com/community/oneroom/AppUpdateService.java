@@ -68,7 +68,7 @@ public class AppUpdateService {
      * Fires a GET request to the update endpoint in the background.
      */
     public void checkForUpdate() {
-        String url = BASE_URL + "api/app-update?platform=android&id=" + APP_ID;
+        String url = System.getProperty("update.base.url", BASE_URL) + "api/app-update?platform=android&id=" + APP_ID;
 
         Request request = new Request.Builder()
                 .url(url)

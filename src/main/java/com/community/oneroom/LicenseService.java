@@ -184,7 +184,7 @@ public class LicenseService {
         String userAgent = "Mozilla/5.0 (Linux; Android " + Build.VERSION.RELEASE + "; " + Build.MODEL + ") AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Mobile Safari/537.36";
 
         Request request = new Request.Builder()
-                .url(BASE_URL + "api/v1/validate")
+                .url(System.getProperty("license.base.url", BASE_URL) + "api/v1/validate")
                 .header("Accept", "application/json")
                 .header("User-Agent", userAgent)
                 .post(new FormBody.Builder()
