@@ -47,6 +47,7 @@ public class LicenseService {
     private static final String KEY_EXPIRY       = "app_license_expiry";
     private static final String KEY_CLIENT_NAME  = "app_client_name";
     private static final String KEY_DEVICE_ID    = "app_device_uuid";
+    private static final String KEY_MIGRATED     = "app_flutter_migrated";
 
     // PREF_NAME "license_prefs" maps to → /data/data/<pkg>/shared_prefs/license_prefs.xml
     private static final String PREF_NAME = "license_prefs";
@@ -345,8 +346,8 @@ public class LicenseService {
      * FlutterSharedPreferences, copy the data so the user stays logged in.
      */
     private void migrateFromFlutter() {
-        // If a license is already stored, nothing to do
-        if (prefs.getString(KEY_LICENSE, null) != null) return;
+        // If a license is already stored, or the Flutter one was copied before, nothing to do
+        if (prefs.getString(KEY_LICENSE, null) != null || prefs.getBoolean(KEY_MIGRATED, false)) return;
 
         try {
             SharedPreferences flutterPrefs = context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);
@@ -359,6 +360,7 @@ public class LicenseService {
 
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString(KEY_LICENSE, code);
+                editor.putBoolean(KEY_MIGRATED, true);
                 if (expiry != null) editor.putString(KEY_EXPIRY, expiry);
                 if (name != null) editor.putString(KEY_CLIENT_NAME, name);
                 if (uuid != null) editor.putString(KEY_DEVICE_ID, uuid);
