@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -73,7 +74,7 @@ public class AppUpdateTest {
 
         AlertDialog dialog = awaitDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        StandIn.await(() -> true, 0);
+        shadowOf(Looper.getMainLooper()).idle();
         Intent view = shadowOf(host).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(DOWNLOAD, view.getDataString());
@@ -81,7 +82,7 @@ public class AppUpdateTest {
 
         assertEquals("Exit App", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        StandIn.await(() -> true, 0);
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(host.isFinishing());
     }
 

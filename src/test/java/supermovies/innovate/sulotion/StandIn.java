@@ -17,14 +17,10 @@ final class StandIn {
 
     static HttpServer start(Path releases) throws IOException {
         HttpServer server = ServiceHost.start(0, releases);
-        pointAt(server.getAddress().getPort());
-        return server;
-    }
-
-    static void pointAt(int port) {
-        String url = "http://127.0.0.1:" + port + "/public/";
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/public/";
         System.setProperty("update.base.url", url);
         System.setProperty("license.base.url", url);
+        return server;
     }
 
     /** Runs what the main looper has until the condition holds; false when the time is up first. */
