@@ -2,10 +2,13 @@ package supermovies.innovate.sulotion;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.ConsoleMessage;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -61,7 +64,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void webBridgeTogglesFullscreenFocusesNavAndReloads() {
+    public void webBridgeTogglesFullscreenFocusesNavAndReplacesAGoneRenderer() {
         WebViewClient client = shadowOf(webView).getWebViewClient();
         assertTrue(client.shouldOverrideUrlLoading(webView, "app://fullscreen?state=true"));
         assertBars(View.GONE);
@@ -73,8 +76,16 @@ public class MainActivityTest {
         assertTrue(activity.findViewById(R.id.topNavBar).isFocused());
 
         assertFalse(client.shouldOverrideUrlLoading(webView, "https://tv.example.com/live"));
+        webView.loadUrl("https://tv.example.com/live");
         assertTrue(client.onRenderProcessGone(webView, null));
-        assertEquals(1, shadowOf(webView).getReloadInvocations());
+        assertTrue(shadowOf(webView).wasDestroyCalled());
+        WebView fresh = activity.findViewById(R.id.webView);
+        assertNotSame(webView, fresh);
+        assertEquals(0, ((ViewGroup) fresh.getParent()).indexOfChild(fresh));
+        assertTrue(fresh.getSettings().getJavaScriptEnabled());
+        assertSame(client, shadowOf(fresh).getWebViewClient());
+        assertSame(shadowOf(webView).getWebChromeClient(), shadowOf(fresh).getWebChromeClient());
+        assertEquals("https://tv.example.com/live", shadowOf(fresh).getLastLoadedUrl());
     }
 
     @Test

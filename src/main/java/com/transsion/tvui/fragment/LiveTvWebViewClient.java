@@ -3,6 +3,7 @@ package com.transsion.tvui.fragment;
 import android.app.Activity;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -13,7 +14,7 @@ import supermovies.innovate.sulotion.R;
  * Custom WebViewClient
  *
  * This client's only job is to:
- *   1. Handle render crashes (reload the page)
+ *   1. Handle render crashes (replace the WebView and load its page again)
  *   2. Intercept app:// navigation commands bridging JS → Native
  */
 public class LiveTvWebViewClient extends WebViewClient {
@@ -25,12 +26,24 @@ public class LiveTvWebViewClient extends WebViewClient {
     }
 
     /**
-     * Recover from WebView renderer crashes by reloading the page.
+     * Recover from WebView renderer crashes: a WebView whose renderer is gone can't be used again,
+     * so destroy it and load its page in a new one, with the same settings and clients, in its place.
      */
     @Override
     public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
-        Log.e("LiveTvWebViewClient", "Render process gone - reloading");
-        view.reload();
+        Log.e("LiveTvWebViewClient", "Render process gone - replacing the WebView");
+        WebView fresh = new WebView(view.getContext());
+        fresh.setId(view.getId());
+        fresh.getSettings().setJavaScriptEnabled(view.getSettings().getJavaScriptEnabled());
+        fresh.setWebViewClient(this);
+        fresh.setWebChromeClient(view.getWebChromeClient());
+        String url = view.getUrl();
+        ViewGroup parent = (ViewGroup) view.getParent();
+        int index = parent.indexOfChild(view);
+        parent.removeView(view);
+        view.destroy();
+        parent.addView(fresh, index, view.getLayoutParams());
+        if (url != null) fresh.loadUrl(url);
         return true;
     }
 
