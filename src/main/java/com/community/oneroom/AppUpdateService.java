@@ -2,6 +2,7 @@ package com.community.oneroom;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
@@ -123,7 +124,7 @@ public class AppUpdateService {
      */
     final void showUpdateDialog(String latestVersion, String downloadUrl, String releaseNotes) {
         mainHandler.post(() -> {
-            if (!(context instanceof Activity)) return;
+            if (!(context instanceof Activity) || ((Activity) context).isFinishing() || ((Activity) context).isDestroyed()) return;
             int currentVersionCode = BuildConfig.VERSION_CODE;
 
             String message = "Version " + latestVersion + " is available.\n\n" + releaseNotes;
@@ -131,15 +132,16 @@ public class AppUpdateService {
                 message += "\n\nThis update is mandatory for enhanced security and stability.";
             }
 
-            new androidx.appcompat.app.AlertDialog.Builder(context, R.style.DarkDialogTheme)
+            DialogInterface.OnClickListener update = (dialog, which) -> {
+                if (context != null && !((Activity) context).isFinishing() && !((Activity) context).isDestroyed()) {
+                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(downloadUrl)));
+                }
+            };
+            androidx.appcompat.app.AlertDialog updateDialog = new androidx.appcompat.app.AlertDialog.Builder(context, R.style.DarkDialogTheme)
                     .setTitle(currentVersionCode <= 5 ? "Critical Update Required" : "Update Available")
                     .setMessage(message)
                     .setCancelable(currentVersionCode > 5)
-                    .setPositiveButton("Update", (dialog, which) -> {
-                        if (context != null && !((Activity) context).isFinishing() && !((Activity) context).isDestroyed()) {
-                            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(downloadUrl)));
-                        }
-                    })
+                    .setPositiveButton("Update", update)
                     .setNegativeButton(currentVersionCode <= 5 ? "Exit App" : "Later", (dialog, which) -> {
                         if (currentVersionCode <= 5) {
                             ((Activity) context).finishAffinity();
@@ -148,6 +150,11 @@ public class AppUpdateService {
                         }
                     })
                     .show();
+            if (currentVersionCode <= 5) {
+                // A mandatory update keeps blocking: "Update" opens the download without dismissing the dialog
+                updateDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(
+                        v -> update.onClick(updateDialog, DialogInterface.BUTTON_POSITIVE));
+            }
         });
     }
 }

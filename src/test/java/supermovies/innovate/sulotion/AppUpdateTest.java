@@ -28,6 +28,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,9 +54,9 @@ public class AppUpdateTest {
     }
 
     @Test
-    public void launcherShowsMandatoryDialogForAnotherVersion() throws Exception {
+    public void mandatoryDialogStaysAfterUpdateOpensTheDownloadAndExitAppFinishes() throws Exception {
         list("2.0");
-        Robolectric.buildActivity(MainActivity.class).setup();
+        Activity host = startCheck();
 
         AlertDialog dialog = awaitDialog();
         assertEquals("Critical Update Required",
@@ -64,20 +65,13 @@ public class AppUpdateTest {
         assertTrue(message, message.startsWith("Version 2.0 is available.\n\nA new programme guide."));
         assertTrue(message, message.endsWith("This update is mandatory for enhanced security and stability."));
         assertFalse(shadowOf(dialog).isCancelable());
-    }
 
-    @Test
-    public void updateOpensTheDownloadAndExitAppFinishes() throws Exception {
-        list("2.0");
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        new AppUpdateService(host).checkForUpdate();
-
-        AlertDialog dialog = awaitDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent view = shadowOf(host).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(DOWNLOAD, view.getDataString());
+        assertTrue(dialog.isShowing());
         assertFalse(host.isFinishing());
 
         assertEquals("Exit App", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
@@ -87,13 +81,26 @@ public class AppUpdateTest {
     }
 
     @Test
+    public void noDialogForTheLauncherStoppedByTheLicenceOrADestroyedActivity() throws Exception {
+        list("2.0");
+        Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<Activity> gone = Robolectric.buildActivity(Activity.class).setup();
+        new AppUpdateService(gone.get()).checkForUpdate();
+        gone.pause().stop().destroy();
+        assertNoDialog();
+    }
+
+    @Test
     public void noDialogForTheSameVersionNoReleaseOrNoServer() throws Exception {
         list("1.0");
-        assertNoDialogFromLauncher();
+        startCheck();
+        assertNoDialog();
         Files.writeString(releases, "android\t31\t2.0\t" + DOWNLOAD + "\tAnother app.\n");
-        assertNoDialogFromLauncher();
+        startCheck();
+        assertNoDialog();
         standIn.stop(0);
-        assertNoDialogFromLauncher();
+        startCheck();
+        assertNoDialog();
     }
 
     private void list(String version) throws Exception {
@@ -105,8 +112,13 @@ public class AppUpdateTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    private static void assertNoDialogFromLauncher() throws Exception {
-        Robolectric.buildActivity(MainActivity.class).setup();
+    private static Activity startCheck() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        new AppUpdateService(host).checkForUpdate();
+        return host;
+    }
+
+    private static void assertNoDialog() throws Exception {
         StandIn.await(() -> false, 1000);
         assertNull(ShadowDialog.getLatestDialog());
     }
