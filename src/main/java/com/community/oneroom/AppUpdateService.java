@@ -112,10 +112,17 @@ public class AppUpdateService {
     // ─────────────────────────────────────────────────────────────────
 
     /**
-     * Returns true if {@code latest} is non-null and differs from {@code current}.
+     * Returns true if {@code latest} is non-null and a higher dotted version than {@code current}.
      */
     final boolean isNewer(String latest, String current) {
-        return latest != null && !latest.equals(current);
+        if (latest == null) return false;
+        String[] l = latest.split("\\."), c = current.split("\\.");
+        for (int i = 0; i < Math.max(l.length, c.length); i++) {
+            int a = i < l.length ? Integer.parseInt("0" + l[i].replaceAll("\\D.*", "")) : 0;
+            int b = i < c.length ? Integer.parseInt("0" + c[i].replaceAll("\\D.*", "")) : 0;
+            if (a != b) return a > b;
+        }
+        return false;
     }
 
     /**
