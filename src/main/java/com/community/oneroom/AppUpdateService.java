@@ -118,11 +118,15 @@ public class AppUpdateService {
         if (latest == null) return false;
         String[] l = latest.split("\\."), c = current.split("\\.");
         for (int i = 0; i < Math.max(l.length, c.length); i++) {
-            int a = i < l.length ? Integer.parseInt("0" + l[i].replaceAll("\\D.*", "")) : 0;
-            int b = i < c.length ? Integer.parseInt("0" + c[i].replaceAll("\\D.*", "")) : 0;
+            int a = versionPart(l, i), b = versionPart(c, i);
             if (a != b) return a > b;
         }
         return false;
+    }
+
+    /** The leading number of part {@code i} ("2" of "2-beta"); 0 where it has none or there is no such part. */
+    private static int versionPart(String[] parts, int i) {
+        return i < parts.length ? Integer.parseInt("0" + parts[i].replaceAll("\\D.*", "")) : 0;
     }
 
     /**
