@@ -20,11 +20,11 @@ public class LiveTvChromeClient extends WebChromeClient {
         String msg = consoleMessage.message();
 
         if (msg.startsWith("APP_CMD:")) {
-            boolean hideUrlBar = false;
+            boolean hideNavBar = false;
             if (msg.equals("APP_CMD:fullscreen:true")) {
-                hideUrlBar = true;
+                hideNavBar = true;
             } else if (msg.equals("APP_CMD:fullscreen:false")) {
-                hideUrlBar = false;
+                hideNavBar = false;
             } else if (msg.equals("APP_CMD:nav_up")) {
                 // Focus the top navigation bar when the user reaches the top of the player
                 if (mActivity != null) {
@@ -39,7 +39,7 @@ public class LiveTvChromeClient extends WebChromeClient {
             }
 
             if (mActivity != null) {
-                int visibility = hideUrlBar ? View.GONE : View.VISIBLE;
+                int visibility = hideNavBar ? View.GONE : View.VISIBLE;
                 
                 View navBar = mActivity.findViewById(R.id.topNavBar);
                 if (navBar != null) {

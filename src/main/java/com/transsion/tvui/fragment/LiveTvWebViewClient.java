@@ -54,20 +54,20 @@ public class LiveTvWebViewClient extends WebViewClient {
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         if (url.startsWith("app://fullscreen")) {
-            boolean hideUrlBar = url.contains("state=true");
+            boolean hideNavBar = url.contains("state=true");
             if (mActivity == null) return true;
 
             View navBar = mActivity.findViewById(R.id.topNavBar);
             if (navBar != null) {
-                navBar.setVisibility(hideUrlBar ? View.GONE : View.VISIBLE);
+                navBar.setVisibility(hideNavBar ? View.GONE : View.VISIBLE);
             }
             View navScrim = mActivity.findViewById(R.id.topNavScrim);
             if (navScrim != null) {
-                navScrim.setVisibility(hideUrlBar ? View.GONE : View.VISIBLE);
+                navScrim.setVisibility(hideNavBar ? View.GONE : View.VISIBLE);
             }
             View divider = mActivity.findViewById(R.id.divider);
             if (divider != null) {
-                divider.setVisibility(hideUrlBar ? View.GONE : View.VISIBLE);
+                divider.setVisibility(hideNavBar ? View.GONE : View.VISIBLE);
             }
             return true;
         } else if (url.startsWith("app://nav_up")) {
